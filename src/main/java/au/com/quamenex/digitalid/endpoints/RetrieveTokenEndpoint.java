@@ -220,9 +220,8 @@ public class RetrieveTokenEndpoint {
 
   /**
    * Returns the JWKS document for the issuer, served from the cache when one is held for the
-   * jwks_uri. Only successful responses are cached, and the text is stored before parsing, so a
-   * 2xx body that is not a JSON object is cached and then throws on this call and on every later
-   * one.
+   * jwks_uri. Only successful responses that parse as a JSON object are cached, so a bad body
+   * throws on this call but does not stop a later one from fetching again.
    */
   private JsonObject getJwksJson(final IssuerMetadata issuerMetadata,
       final String xFapiInteractionId) throws IOException {
@@ -250,8 +249,9 @@ public class RetrieveTokenEndpoint {
             "x-fapi-interaction-id: " + xFapiInteractionId + ", response body: " + jwksText);
       }
 
+      final JsonObject jwks = JsonParser.parseString(jwksText).getAsJsonObject();
       cache.put(jwksUri, jwksText);
-      return JsonParser.parseString(jwksText).getAsJsonObject();
+      return jwks;
     }
   }
 

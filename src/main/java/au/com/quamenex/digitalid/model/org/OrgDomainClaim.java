@@ -1,0 +1,7 @@
+package au.com.quamenex.digitalid.model.org;
+
+/**
+ * A domain claim of a participant in the registry; the SDK reads none of its fields.
+ */
+public class OrgDomainClaim {
+}
