@@ -55,7 +55,7 @@ public class ParticipantsEndpoint {
   public AuthorisationServer getAuthServerDetails(final UUID authorisationServerId)
       throws RelyingPartyClientSdkException {
 
-    final String participantsJson = get(sdkConfig.getRegistryParticipantsUri().toString(), authorisationServerId);
+    final String participantsJson = get(sdkConfig.getRegistryParticipantsUri().toString(), authorisationServerId.toString());
     final List<Participant> participants;
     try {
       participants = gson.fromJson(participantsJson, new TypeToken<List<Participant>>() {}.getType());
@@ -84,7 +84,7 @@ public class ParticipantsEndpoint {
     }
   }
 
-  private String get(final String uri, final Object authorisationServerId) {
+  private String get(final String uri, final String authorisationServerId) {
     log.debug("Fetching {} for authorisation server {}", uri, authorisationServerId);
     final HttpGet httpGet = new HttpGet(uri);
     httpGet.setHeader("accept", "application/json");

@@ -13,7 +13,7 @@ public final class ClaimsRequestBuilder {
   /**
    * The transaction id, which the token endpoints read back from the ID token.
    */
-  static final String TXN = "txn";
+  private static final String TXN = "txn";
 
   private ClaimsRequestBuilder() {}
 
