@@ -196,7 +196,7 @@ public class StandInServer {
     String loginHint = query.get("login_hint");
     Map<String, String> answer = new LinkedHashMap<>();
     if (!USERS.containsKey(loginHint) || DECLINING_USER.equals(loginHint)) {
-      answer.put("error", USERS.containsKey(loginHint) ? "access_denied" : "login_required");
+      answer.put("error", "access_denied");
     } else {
       String code = UUID.randomUUID().toString();
       codes.put(code, new Grant(loginHint, required(query, "client_id"), query.get("nonce"),
