@@ -356,9 +356,8 @@ public class CibaBackchannelAuthenticationEndpoint {
         int statusCode = response.getStatusLine().getStatusCode();
 
         try {
-            // A body that parses as JSON but is not an object, such as an array, makes
-            // getAsJsonObject throw IllegalStateException, which escapes the JsonSyntaxException
-            // catch below.
+            // An empty body, or JSON that is not an object such as an array, makes getAsJsonObject
+            // throw IllegalStateException, which the catch below reports as a non-JSON body.
             JsonObject errorJson = JsonParser.parseString(responseBody).getAsJsonObject();
             // A missing error field falls back to "unknown_error", which buildErrorMessage reports
             // through its default branch.
@@ -379,7 +378,7 @@ public class CibaBackchannelAuthenticationEndpoint {
             // Throw specific exception with error details
             throw new CibaAuthenticationException(errorMessage, error, errorDescription, statusCode);
 
-        } catch (JsonSyntaxException e) {
+        } catch (JsonSyntaxException | IllegalStateException e) {
             // If response is not JSON, throw with raw response
             throw new RelyingPartyClientSdkException(
                     "CIBA authentication request failed with status " + statusCode +

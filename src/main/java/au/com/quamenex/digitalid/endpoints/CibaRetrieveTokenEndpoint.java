@@ -211,9 +211,9 @@ public class CibaRetrieveTokenEndpoint {
             // The server description, when given, is passed on as the in-progress message.
             String message = errorDescription != null ? errorDescription : "Authorization pending - user has not yet completed authentication";
             return new PollResult.InProgress<>(message);
-        } catch (JsonSyntaxException e) {
-            // A non-JSON body is reported with its full text and the interaction ID so the failure
-            // can be traced.
+        } catch (JsonSyntaxException | IllegalStateException e) {
+            // A non-JSON body, an empty one included, is reported with its full text and the
+            // interaction ID so the failure can be traced.
             throw new RelyingPartyClientSdkException("Failed to parse error response from CIBA token endpoint: " + responseText + ", x-fapi-interaction-id: " + xFapiInteractionId, e);
         }
     }

@@ -99,7 +99,7 @@ public class RetrieveTokenEndpoint {
       final String tokenEndpoint = mtlsEndpointAliases.getTokenEndpoint();
 
       // validate state
-      if (!callbackQueries.getState().equals(state)) {
+      if (!state.equals(callbackQueries.getState())) {
         throw new RelyingPartyClientSdkException("Callback response state value does not match state, " +
             "callback state: " + callbackQueries.getState() + ", state " + state + ", x-fapi-interaction-id: " +
             xFapiInteractionId);

@@ -64,6 +64,8 @@ class CibaBackchannelAuthenticationEndpointTest {
         () -> offline.handleAuthenticationError(badGateway, "<html>down</html>", SERVER_ID, "id-1"));
     assertEquals(RelyingPartyClientSdkException.class, notJson.getClass());
     assertTrue(notJson.getMessage().contains("status 502") && notJson.getMessage().endsWith("response: <html>down</html>"));
+    assertTrue(assertThrows(RelyingPartyClientSdkException.class,
+        () -> offline.handleAuthenticationError(badGateway, "", SERVER_ID, "id-1")).getMessage().contains("status 502"));
   }
 
   @Test

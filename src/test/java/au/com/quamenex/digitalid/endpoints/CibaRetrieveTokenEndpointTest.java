@@ -54,6 +54,7 @@ class CibaRetrieveTokenEndpointTest {
     RelyingPartyClientSdkException notJson = assertThrows(RelyingPartyClientSdkException.class,
         () -> CIBA_TOKENS.handleBadRequest("{not json", 5, "id-1", 400));
     assertTrue(notJson.getMessage().contains("{not json"));
+    assertThrows(RelyingPartyClientSdkException.class, () -> CIBA_TOKENS.handleBadRequest("", 5, "id-1", 400));
   }
 
   private static Map<String, Object> payload() {
