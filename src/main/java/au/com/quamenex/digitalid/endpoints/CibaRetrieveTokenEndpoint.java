@@ -107,8 +107,8 @@ public class CibaRetrieveTokenEndpoint {
     }
 
     private SignedJWT buildClientAssertionJwt(IssuerMetadata issuerMetadata) throws JOSEException {
-        String _clientId = sdkConfig.getClientId().toString();
-        ClientID clientID = new ClientID(_clientId);
+        String clientId = sdkConfig.getClientId().toString();
+        ClientID clientID = new ClientID(clientId);
         // Both times are whole epoch seconds; the assertion is valid for 300 seconds, e.g. iat
         // 1000 gives exp 1300.
         long iat = Instant.now().toEpochMilli() / 1000;
@@ -163,13 +163,13 @@ public class CibaRetrieveTokenEndpoint {
                 // two results is set, and both stay null when the header is absent.
                 retryAfterSeconds = Integer.parseInt(retryAfterValue);
             } catch (NumberFormatException e) {
-                retryAfterDate = parseRf1123Date(retryAfterValue);
+                retryAfterDate = parseRfc1123Date(retryAfterValue);
             }
         }
         return new PollResult.ServiceUnavailable<>(retryAfterSeconds, retryAfterDate, xFapiInteractionId);
     }
 
-    private Instant parseRf1123Date(String rfc1123Date) {
+    private Instant parseRfc1123Date(String rfc1123Date) {
         try {
             return ZonedDateTime.parse(rfc1123Date, DateTimeFormatter.RFC_1123_DATE_TIME).toInstant();
         } catch (DateTimeParseException e) {
@@ -368,7 +368,7 @@ public class CibaRetrieveTokenEndpoint {
                 .map(JsonElement::getAsJsonObject)
                 .filter(keyElement -> matchingKid(kid, keyElement))
                 .filter(keyElement -> noneOrMatchingAlg(jsonHeader, keyElement))
-                .filter(CibaRetrieveTokenEndpoint::noneOrSignatureKid)
+                .filter(CibaRetrieveTokenEndpoint::noneOrSignatureUse)
                 .findFirst();
         // The first matching key wins, so duplicate kids in the JWKS resolve to whichever appears
         // earliest in the "keys" array.
@@ -381,7 +381,7 @@ public class CibaRetrieveTokenEndpoint {
         return keyElement.getAsJsonObject().get("kid").getAsString().equals(kid);
     }
 
-    private static boolean noneOrSignatureKid(JsonElement keyElement) {
+    private static boolean noneOrSignatureUse(JsonElement keyElement) {
         JsonElement use = keyElement.getAsJsonObject().get("use");
         return use == null || use.getAsString().equals("sig");
     }

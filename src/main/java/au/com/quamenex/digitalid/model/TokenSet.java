@@ -154,7 +154,7 @@ public class TokenSet {
                 .map(JsonElement::getAsJsonObject)
                 .filter(keyElement -> matchingKid(kid, keyElement))
                 .filter(keyElement -> noneOrMatchingAlg(jsonHeader, keyElement))
-                .filter(TokenSet::noneOrSignatureKid)
+                .filter(TokenSet::noneOrSignatureUse)
                 .findFirst();
 
         return jwk.orElseThrow(() -> new RelyingPartyClientSdkException("kid provided (" + kid + ") does not match any key in the jwks for specified filter in token header"));
@@ -165,7 +165,7 @@ public class TokenSet {
         return keyElement.getAsJsonObject().get("kid").getAsString().equals(kid);
     }
 
-    private static boolean noneOrSignatureKid(JsonElement keyElement) {
+    private static boolean noneOrSignatureUse(JsonElement keyElement) {
         var use = keyElement.getAsJsonObject().get("use");
         //use is optional
         return use == null || use.getAsString().equals("sig");
