@@ -302,7 +302,7 @@ public class CibaBackchannelAuthenticationEndpoint {
      */
     void validateCibaSupport(IssuerMetadata issuerMetadata, UUID authorisationServerId) throws RelyingPartyClientSdkException {
         // Check required delivery mode: SDK only supports "poll" mode
-        java.util.List<String> supportedModes = issuerMetadata.getBackchannelTokenDeliveryModesSupported();
+        List<String> supportedModes = issuerMetadata.getBackchannelTokenDeliveryModesSupported();
         // An empty list of delivery modes is allowed through and poll is assumed. A non-empty list
         // must contain "poll", because the response is consumed by polling with the returned
         // interval.
@@ -317,7 +317,7 @@ public class CibaBackchannelAuthenticationEndpoint {
         }
 
         // Check required signing algorithm: PS256
-        java.util.List<String> supportedAlgs = issuerMetadata.getBackchannelAuthenticationRequestSigningAlgValuesSupported();
+        List<String> supportedAlgs = issuerMetadata.getBackchannelAuthenticationRequestSigningAlgValuesSupported();
         // The same rule applies to signing algorithms: an empty list is accepted, and a non-empty
         // list must include PS256, the only algorithm this class signs with. A null list from the
         // metadata would throw NullPointerException at the isEmpty calls.
